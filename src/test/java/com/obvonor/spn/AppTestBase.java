@@ -8,10 +8,14 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.koushikdutta.ion.Ion;
+import com.obvonor.spn.custom_view.FloatLabeledEditText;
 
 import backend.BackendStandIn;
 
@@ -91,6 +95,43 @@ public abstract class AppTestBase {
         assertTrue("no activity started", intent != null);
         org.junit.Assert.assertEquals(expected.getName(), intent.getComponent().getClassName());
         return intent;
+    }
+
+    /** Taps the shown view that reads this text, as a user would. */
+    protected static void tap(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertTrue("nothing reads " + text, view != null);
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The login screen with these credentials typed in. */
+    protected static LoginActivity loginWith(String email, String password) {
+        LoginActivity login = launch(LoginActivity.class, null);
+        ((FloatLabeledEditText) login.findViewById(R.id.edit_email)).getEditText().setText(email);
+        ((FloatLabeledEditText) login.findViewById(R.id.edit_password)).getEditText().setText(password);
+        return login;
+    }
+
+    /** Signs in through the login screen and returns the screen that it opened. */
+    protected static MainActivity signIn(String email, String password) throws InterruptedException {
+        LoginActivity login = loginWith(email, password);
+        tap(login, "Login");
+        waitFor(login::isFinishing);
+        return launch(MainActivity.class, startedBy(login, MainActivity.class));
     }
 
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
