@@ -1,5 +1,6 @@
 package com.obvonor.spn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -19,6 +23,13 @@ import com.obvonor.spn.custom_view.FloatLabeledEditText;
 
 import backend.BackendStandIn;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -93,7 +104,7 @@ public abstract class AppTestBase {
     protected static Intent startedBy(Activity activity, Class<?> expected) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertTrue("no activity started", intent != null);
-        org.junit.Assert.assertEquals(expected.getName(), intent.getComponent().getClassName());
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
         return intent;
     }
 
@@ -132,6 +143,53 @@ public abstract class AppTestBase {
         tap(login, "Login");
         waitFor(login::isFinishing);
         return launch(MainActivity.class, startedBy(login, MainActivity.class));
+    }
+
+    /** Calls the stand-in directly, as another client of the server would. */
+    protected String callBackend(String path, String json) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                "http://127.0.0.1:" + backend.getPort() + "/api/" + path).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(Base64.getEncoder().encode(json.getBytes(StandardCharsets.UTF_8)));
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** Pulls the screen's list down, as a swipe does. */
+    protected static void swipe(Activity activity) throws ReflectiveOperationException {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipe))).onRefresh();
+    }
+
+    /** Lays the list out and returns its rows. */
+    protected static List<View> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    protected static String textOf(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Checks a message row: the user's own on the right, others' on the left under the sender's name. */
+    protected static void assertMessage(View row, String text, String incomingFrom) {
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) row.findViewById(R.id.content).getLayoutParams();
+        boolean own = incomingFrom == null;
+        assertEquals(text, textOf(row, R.id.txtMessage));
+        assertEquals(own, params.getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] != 0);
+        assertEquals(!own, params.getRules()[RelativeLayout.ALIGN_PARENT_LEFT] != 0);
+        assertEquals(own ? R.drawable.chat_app_out : R.drawable.chat_app_in,
+                shadowOf(row.findViewById(R.id.contentWithBackground).getBackground()).getCreatedFromResId());
+        assertEquals(own ? View.GONE : View.VISIBLE, row.findViewById(R.id.sender_name).getVisibility());
+        if (!own) {
+            assertEquals(incomingFrom, textOf(row, R.id.sender_name));
+        }
     }
 
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {

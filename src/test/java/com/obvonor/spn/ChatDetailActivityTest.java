@@ -1,0 +1,43 @@
+package com.obvonor.spn;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.junit.Test;
+
+public class ChatDetailActivityTest extends AppTestBase {
+
+    @Test
+    public void conversationShowsSendsAndRefreshes() throws Exception {
+        signIn("budi@spn.example", "budi1234");
+        ChatActivity chats = launch(ChatActivity.class, null);
+        RecyclerView partners = chats.findViewById(R.id.approval_recycler);
+        waitFor(() -> partners.getAdapter().getItemCount() == 1);
+        rows(partners).get(0).performClick();
+        ChatDetailActivity conversation = launch(ChatDetailActivity.class, startedBy(chats, ChatDetailActivity.class));
+
+        RecyclerView list = conversation.findViewById(R.id.approval_recycler);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        List<View> rows = rows(list);
+        assertMessage(rows.get(0), "Selamat pagi, sudah siap untuk apel?", null);
+        assertMessage(rows.get(1), "Sudah, sampai bertemu di lapangan.", "Siti Rahayu");
+
+        TextView message = conversation.findViewById(R.id.txt_message);
+        message.setText("Siap");
+        conversation.findViewById(R.id.send_message).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        assertMessage(rows(list).get(2), "Siap", null);
+        assertEquals("", message.getText().toString());
+
+        callBackend("user/chat_store", "{\"from_id\":\"2\",\"to_id\":\"1\",\"messages\":\"Oke\"}");
+        shadowOf(conversation).clickMenuItem(R.id.refresh);
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
+        assertMessage(rows(list).get(3), "Oke", "Siti Rahayu");
+    }
+}
