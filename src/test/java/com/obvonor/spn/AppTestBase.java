@@ -161,7 +161,14 @@ public abstract class AppTestBase {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipe))).onRefresh();
     }
 
-    /** Lays the list out and returns its rows. */
+    /** Lets frames draw for a moment, so that the windows attach and lay out, then pauses them again. */
+    protected static void drawFrames() {
+        ShadowChoreographer.setPaused(false);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        ShadowChoreographer.setPaused(true);
+    }
+
+    /** Lays the list out, tall enough for every row, and returns its rows. */
     protected static List<View> rows(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));

@@ -1,0 +1,26 @@
+package com.obvonor.spn;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import org.junit.Test;
+
+public class LaporanActivityTest extends AppTestBase {
+
+    @Test
+    public void showsTheBmmPageAndBottomBarLeadsOn() {
+        LaporanActivity bmm = launch(LaporanActivity.class, null);
+        assertEquals("http://portal.example/", shadowOf((WebView) bmm.findViewById(R.id.web_bmm)).getLastLoadedUrl());
+
+        tap(bmm, "Home");
+        startedBy(bmm, ProfilActivity.class);
+        tap(bmm, "Chat");
+        startedBy(bmm, ChatRoomActivity.class);
+        tap(bmm, "BMM");
+        startedBy(bmm, LaporanActivity.class);
+        tap(bmm, "Notif");
+        startedBy(bmm, NotifikasiActivity.class);
+    }
+}
