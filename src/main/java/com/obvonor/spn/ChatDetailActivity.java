@@ -216,6 +216,7 @@ public class ChatDetailActivity extends AppCompatActivity {
                                     // Every branch dismisses the progress dialog, which is never
                                     // shown in this method.
                                     progressDialog.dismiss();
+                                    txt_message.setText("");
                                 } else {
                                     progressDialog.dismiss();
                                     new MaterialDialog.Builder(ChatDetailActivity.this)
@@ -244,9 +245,8 @@ public class ChatDetailActivity extends AppCompatActivity {
                                     .onPositive(new MaterialDialog.SingleButtonCallback() {
                                         @Override
                                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                            // Retry resends the current text field, but the field
-                                            // is cleared below right after this dialog opens, so
-                                            // the retry carries an empty message.
+                                            // Retry resends the current text field, which keeps
+                                            // the message until it is stored.
                                             clickSendMessage(null);
                                         }
                                     })
@@ -259,9 +259,8 @@ public class ChatDetailActivity extends AppCompatActivity {
                                     .show();
                         }
                         // Runs after success and failure alike, so the conversation is reloaded
-                        // and the input cleared even when the send failed.
+                        // even when the send failed.
                         generateChat();
-                        txt_message.setText("");
                     }
                 });
     }

@@ -216,6 +216,7 @@ public class ChatRoomDetailActivity extends AppCompatActivity {
                             try {
                                 if (new JSONObject(result).getBoolean("success")) { // success
                                     progressDialog.dismiss();
+                                    txt_message.setText("");
                                 } else {
                                     progressDialog.dismiss();
                                     new MaterialDialog.Builder(ChatRoomDetailActivity.this)
@@ -254,11 +255,9 @@ public class ChatRoomDetailActivity extends AppCompatActivity {
                                     })
                                     .show();
                         }
-                        // This reload and the clearing of the input happen on every outcome,
-                        // failure included. After a failed send, a retry rereads the field, which
-                        // is empty by then.
+                        // This reload happens on every outcome, failure included. The input is
+                        // cleared only once the reply is stored, so a retry rereads the same text.
                         generateChat();
-                        txt_message.setText("");
                     }
                 });
     }

@@ -26,6 +26,7 @@ import backend.BackendStandIn;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -61,7 +62,19 @@ public abstract class AppTestBase {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(permissions);
         backend = BackendStandIn.start(0);
+        reconnect();
+    }
+
+    /** Points Ion back at the stand-in. */
+    protected void reconnect() {
         Ion.getDefault(app).configure().proxy("127.0.0.1", backend.getPort());
+    }
+
+    /** Points Ion at a port where nothing listens, so that every request fails to connect. */
+    protected void cutOff() throws IOException {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            Ion.getDefault(app).configure().proxy("127.0.0.1", closed.getLocalPort());
+        }
     }
 
     @After
@@ -78,19 +91,18 @@ public abstract class AppTestBase {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    /** Waits for a MaterialDialog with this content to show, and returns it. */
+    /** Waits for a MaterialDialog with this content to show, and returns the first that does. */
     protected static MaterialDialog dialogSaying(String content) throws InterruptedException {
         final MaterialDialog[] found = new MaterialDialog[1];
         waitFor(() -> {
-            List<Dialog> shown = ShadowDialog.getShownDialogs();
-            for (int i = shown.size() - 1; i >= 0 && found[0] == null; i--) {
-                Dialog dialog = shown.get(i);
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 if (dialog instanceof MaterialDialog && dialog.isShowing() && ((MaterialDialog) dialog).getContentView() != null
                         && content.contentEquals(((MaterialDialog) dialog).getContentView().getText())) {
                     found[0] = (MaterialDialog) dialog;
+                    return true;
                 }
             }
-            return found[0] != null;
+            return false;
         });
         return found[0];
     }

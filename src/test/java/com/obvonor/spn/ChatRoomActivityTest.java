@@ -49,7 +49,7 @@ public class ChatRoomActivityTest extends AppTestBase {
         press((MaterialDialog) ShadowDialog.getLatestDialog(), DialogAction.POSITIVE);
         press(dialogSaying("Gagal menambahkan chat baru"), DialogAction.POSITIVE);
 
-        stopBackend();
+        cutOff();
         tap(tickets, "New Chat");
         press((MaterialDialog) ShadowDialog.getLatestDialog(), DialogAction.POSITIVE);
         dialogSaying("Connection time out, please try again");

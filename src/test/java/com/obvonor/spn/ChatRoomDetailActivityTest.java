@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.List;
 
@@ -48,6 +49,25 @@ public class ChatRoomDetailActivityTest extends AppTestBase {
 
         ticket.findViewById(R.id.send_message).performClick();
         press(dialogSaying("Gagal mengirim pesan"), DialogAction.POSITIVE);
+    }
+
+    @Test
+    public void failedSendKeepsTheReplyForTryAgain() throws Exception {
+        ChatRoomDetailActivity ticket = openTicket();
+        RecyclerView list = ticket.findViewById(R.id.approval_recycler);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+
+        cutOff();
+        TextView message = ticket.findViewById(R.id.txt_message);
+        message.setText("Terima kasih");
+        ticket.findViewById(R.id.send_message).performClick();
+        MaterialDialog offline = dialogSaying("Connection time out, please try again");
+        assertEquals("Terima kasih", message.getText().toString());
+
+        reconnect();
+        press(offline, DialogAction.POSITIVE);
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        assertMessage(rows(list).get(2), "Terima kasih", null);
     }
 
     /** Budi's ticket with a reply from Siti, opened by tapping its row in the ticket list. */

@@ -10,9 +10,6 @@ import android.content.SharedPreferences;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.koushikdutta.ion.Ion;
-
-import java.net.ServerSocket;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,16 +44,12 @@ public class LoginActivityTest extends AppTestBase {
 
     @Test
     public void unreachableServerOffersTryAgain() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        Ion.getDefault(app).configure().proxy("127.0.0.1", closedPort);
+        cutOff();
         LoginActivity login = loginWith("budi@spn.example", "budi1234");
         tap(login, "Login");
 
         MaterialDialog dialog = dialogSaying("Connection time out, please try again");
-        Ion.getDefault(app).configure().proxy("127.0.0.1", backend.getPort());
+        reconnect();
         press(dialog, DialogAction.POSITIVE);
 
         waitFor(login::isFinishing);

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.koushikdutta.ion.Ion;
-
-import java.net.ServerSocket;
-
 import org.junit.Test;
 
 public class NotifikasiActivityTest extends AppTestBase {
@@ -36,14 +32,12 @@ public class NotifikasiActivityTest extends AppTestBase {
 
     @Test
     public void unreachableServerShowsNoDataUntilASwipeReloads() throws Exception {
-        try (ServerSocket closed = new ServerSocket(0)) {
-            Ion.getDefault(app).configure().proxy("127.0.0.1", closed.getLocalPort());
-        }
+        cutOff();
         NotifikasiActivity notif = launch(NotifikasiActivity.class, null);
         waitFor(() -> notif.findViewById(R.id.start_loading).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, notif.findViewById(R.id.layout_no_data).getVisibility());
 
-        Ion.getDefault(app).configure().proxy("127.0.0.1", backend.getPort());
+        reconnect();
         swipe(notif);
         RecyclerView list = notif.findViewById(R.id.approval_recycler);
         waitFor(() -> list.getAdapter().getItemCount() == 3);
