@@ -112,6 +112,14 @@ public abstract class AppTestBase {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Taps each control in turn; each must open the screen given beside it, in the same order. */
+    protected static void assertTapsOpen(Activity activity, String[] controls, Class<?>... screens) {
+        for (int i = 0; i < controls.length; i++) {
+            tap(activity, controls[i]);
+            startedBy(activity, screens[i]);
+        }
+    }
+
     /** The activity that this one started last, which must be of the given class. */
     protected static Intent startedBy(Activity activity, Class<?> expected) {
         Intent intent = shadowOf(activity).getNextStartedActivity();

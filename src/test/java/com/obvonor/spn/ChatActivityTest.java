@@ -36,11 +36,7 @@ public class ChatActivityTest extends AppTestBase {
         ChatActivity chats = launch(ChatActivity.class, null);
         tap(chats, "Chat");
         assertNull(shadowOf(chats).getNextStartedActivity());
-        tap(chats, "Home");
-        startedBy(chats, MainActivity.class);
-        tap(chats, "Chat Room");
-        startedBy(chats, ChatRoomActivity.class);
-        tap(chats, "BMM");
-        startedBy(chats, LaporanActivity.class);
+        assertTapsOpen(chats, new String[]{"Home", "Chat Room", "BMM"},
+                MainActivity.class, ChatRoomActivity.class, LaporanActivity.class);
     }
 }

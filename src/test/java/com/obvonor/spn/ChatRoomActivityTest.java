@@ -67,14 +67,8 @@ public class ChatRoomActivityTest extends AppTestBase {
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("Izin", textOf(rows(list).get(0), R.id.txt_personnel_name));
 
-        tap(tickets, "Home");
-        startedBy(tickets, MainActivity.class);
-        tap(tickets, "Chat Room");
-        startedBy(tickets, NotifikasiActivity.class);
-        tap(tickets, "Chat");
-        startedBy(tickets, ChatActivity.class);
-        tap(tickets, "BMM");
-        startedBy(tickets, LaporanActivity.class);
+        assertTapsOpen(tickets, new String[]{"Home", "Chat Room", "Chat", "BMM"},
+                MainActivity.class, NotifikasiActivity.class, ChatActivity.class, LaporanActivity.class);
         assertTrue(tickets.isFinishing());
     }
 }

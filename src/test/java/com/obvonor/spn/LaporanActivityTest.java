@@ -14,13 +14,7 @@ public class LaporanActivityTest extends AppTestBase {
         LaporanActivity bmm = launch(LaporanActivity.class, null);
         assertEquals("http://portal.example/", shadowOf((WebView) bmm.findViewById(R.id.web_bmm)).getLastLoadedUrl());
 
-        tap(bmm, "Home");
-        startedBy(bmm, ProfilActivity.class);
-        tap(bmm, "Chat");
-        startedBy(bmm, ChatRoomActivity.class);
-        tap(bmm, "BMM");
-        startedBy(bmm, LaporanActivity.class);
-        tap(bmm, "Notif");
-        startedBy(bmm, NotifikasiActivity.class);
+        assertTapsOpen(bmm, new String[]{"Home", "Chat", "BMM", "Notif"},
+                ProfilActivity.class, ChatRoomActivity.class, LaporanActivity.class, NotifikasiActivity.class);
     }
 }

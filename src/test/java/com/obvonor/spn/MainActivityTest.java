@@ -18,13 +18,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("SPN-2026-002", ((TextView) home.findViewById(R.id.no_reg)).getText().toString());
         assertEquals("http://portal.example/", shadowOf((WebView) home.findViewById(R.id.web_bmm)).getLastLoadedUrl());
 
-        tap(home, "Home");
-        startedBy(home, ProfilActivity.class);
-        tap(home, "Chat");
-        startedBy(home, ChatRoomActivity.class);
-        tap(home, "BMM");
-        startedBy(home, LaporanActivity.class);
-        tap(home, "Notif");
-        startedBy(home, NotifikasiActivity.class);
+        assertTapsOpen(home, new String[]{"Home", "Chat", "BMM", "Notif"},
+                ProfilActivity.class, ChatRoomActivity.class, LaporanActivity.class, NotifikasiActivity.class);
     }
 }

@@ -20,14 +20,8 @@ public class NotifikasiActivityTest extends AppTestBase {
         assertEquals("Apel pagi dimulai pukul 06.00 di lapangan utama.", textOf(first, R.id.notif_message));
         assertEquals("5 Maret 2026", textOf(first, R.id.notif_tgl));
 
-        tap(notif, "Home");
-        startedBy(notif, ProfilActivity.class);
-        tap(notif, "Chat");
-        startedBy(notif, ChatRoomActivity.class);
-        tap(notif, "BMM");
-        startedBy(notif, LaporanActivity.class);
-        tap(notif, "Notif");
-        startedBy(notif, NotifikasiActivity.class);
+        assertTapsOpen(notif, new String[]{"Home", "Chat", "BMM", "Notif"},
+                ProfilActivity.class, ChatRoomActivity.class, LaporanActivity.class, NotifikasiActivity.class);
     }
 
     @Test
