@@ -108,12 +108,7 @@ public class BackendStandIn implements HttpHandler {
         if (account == null || !text(account, "password").equals(text(request, "password"))) {
             return result(false);
         }
-        JsonObject personnel = account.deepCopy();
-        personnel.remove("password");
-        JsonObject reply = result(true);
-        reply.add("personnel", personnel);
-        reply.add("setting", setting);
-        return reply;
+        return signedIn("personnel", account);
     }
 
     private JsonObject register(JsonObject request) {
@@ -134,10 +129,15 @@ public class BackendStandIn implements HttpHandler {
         account.addProperty("created_at", now());
         account.add("updated_at", JsonNull.INSTANCE);
         accounts.add(account);
-        JsonObject user = account.deepCopy();
-        user.remove("password");
+        return signedIn("user", account);
+    }
+
+    /** A success that carries the account, less its password, under the key given, and the setting. */
+    private JsonObject signedIn(String key, JsonObject account) {
+        JsonObject copy = account.deepCopy();
+        copy.remove("password");
         JsonObject reply = result(true);
-        reply.add("user", user);
+        reply.add(key, copy);
         reply.add("setting", setting);
         return reply;
     }
