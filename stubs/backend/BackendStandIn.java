@@ -7,29 +7,45 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+
 /**
  * Stand-in for the app's JSON server (UtilHelper.getUrl_server()), which can't be had here.
  * It answers the calls the app makes, from state kept in memory and seeded from seed.json beside
  * this file. Each request body is the Base64 of a JSON object, as UtilHelper.encodeData writes it;
- * replies are plain JSON. The app reaches it through Ion's proxy setting, so the request target is
- * the full URL; any path outside /api/ (the image URLs among them) answers 404.
+ * replies are plain JSON. It speaks HTTPS only, with the self-signed certificate for
+ * app.backend.example in backend.p12 beside this file, which clients trust through trustManagers().
+ * The app reaches it through Ion's proxy setting: the port answers CONNECT and tunnels to the HTTPS
+ * server; any path outside /api/ answers 404.
  * By hand: java -cp CLASSPATH backend.BackendStandIn PORT
  */
 public class BackendStandIn implements HttpHandler {
-    private final HttpServer server;
+    private static final char[] STORE_PASSWORD = "standin".toCharArray();
+    private final HttpsServer server;
+    private final ServerSocket proxy;
     private final JsonArray accounts;
     private final JsonArray announcements;
     private final JsonArray chats;
@@ -44,25 +60,103 @@ public class BackendStandIn implements HttpHandler {
         announcements = seed.getAsJsonArray("announcements");
         chats = seed.getAsJsonArray("chats");
         setting = seed.getAsJsonObject("setting");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        try {
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore(), STORE_PASSWORD);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keys.getKeyManagers(), null, null);
+            server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
         server.createContext("/", this);
         server.start();
+        proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        new Thread(this::acceptTunnels).start();
+    }
+
+    private static KeyStore keyStore() throws IOException, GeneralSecurityException {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(BackendStandIn.class.getResourceAsStream("backend.p12"), STORE_PASSWORD);
+        return store;
+    }
+
+    /** Trust managers that accept this stand-in's certificate, for its clients. */
+    public static TrustManager[] trustManagers() throws IOException, GeneralSecurityException {
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keyStore());
+        return trust.getTrustManagers();
+    }
+
+    /** Answers each CONNECT on the proxy port by joining the connection to the HTTPS server. */
+    private void acceptTunnels() {
+        while (!proxy.isClosed()) {
+            try {
+                Socket client = proxy.accept();
+                new Thread(() -> tunnel(client)).start();
+            } catch (IOException closed) {
+                return;
+            }
+        }
+    }
+
+    private void tunnel(Socket client) {
+        try (Socket target = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            StringBuilder head = new StringBuilder();
+            while (!head.toString().endsWith("\r\n\r\n")) {
+                int next = in.read();
+                if (next < 0) {
+                    return;
+                }
+                head.append((char) next);
+            }
+            if (!head.toString().startsWith("CONNECT ")) {
+                client.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            Thread back = new Thread(() -> copy(target, client));
+            back.start();
+            copy(client, target);
+            back.join();
+        } catch (IOException | InterruptedException e) {
+            // the client or the server went away
+        } finally {
+            try {
+                client.close();
+            } catch (IOException ignored) {
+                // already closed
+            }
+        }
+    }
+
+    private static void copy(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // the other side closed
+        }
     }
 
     public static BackendStandIn start(int port) throws IOException {
         return new BackendStandIn(port);
     }
 
+    /** The proxy port, which tunnels CONNECT requests to the HTTPS server. */
     public int getPort() {
-        return server.getAddress().getPort();
+        return proxy.getLocalPort();
     }
 
-    public void stop() {
+    public void stop() throws IOException {
+        proxy.close();
         server.stop(0);
     }
 
     public static void main(String[] args) throws IOException {
-        System.out.println("Backend stand-in on 127.0.0.1:" + start(Integer.parseInt(args[0])).getPort());
+        System.out.println("Backend stand-in, an HTTPS proxy on 127.0.0.1:" + start(Integer.parseInt(args[0])).getPort());
     }
 
     @Override

@@ -18,14 +18,17 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.koushikdutta.async.http.AsyncSSLSocketMiddleware;
 import com.koushikdutta.ion.Ion;
 import com.obvonor.spn.custom_view.FloatLabeledEditText;
+import com.obvonor.spn.util.UtilHelper;
 
 import backend.BackendStandIn;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -34,6 +37,9 @@ import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,20 +71,30 @@ public abstract class AppTestBase {
         reconnect();
     }
 
-    /** Points Ion back at the stand-in. */
-    protected void reconnect() {
+    /** Points Ion back at the stand-in, trusting its certificate. */
+    protected void reconnect() throws Exception {
         Ion.getDefault(app).configure().proxy("127.0.0.1", backend.getPort());
+        Ion.getDefault(app).configure().proxySecure("127.0.0.1", backend.getPort());
+        AsyncSSLSocketMiddleware tls = Ion.getDefault(app).getHttpClient().getSSLSocketMiddleware();
+        tls.setSSLContext(trustingBackend());
+        tls.setTrustManagers(BackendStandIn.trustManagers());
+    }
+
+    private static SSLContext trustingBackend() throws Exception {
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, BackendStandIn.trustManagers(), null);
+        return context;
     }
 
     /** Points Ion at a port where nothing listens, so that every request fails to connect. */
     protected void cutOff() throws IOException {
         try (ServerSocket closed = new ServerSocket(0)) {
-            Ion.getDefault(app).configure().proxy("127.0.0.1", closed.getLocalPort());
+            Ion.getDefault(app).configure().proxySecure("127.0.0.1", closed.getLocalPort());
         }
     }
 
     @After
-    public void stopBackend() {
+    public void stopBackend() throws IOException {
         backend.stop();
     }
 
@@ -166,9 +182,10 @@ public abstract class AppTestBase {
     }
 
     /** Calls the stand-in directly, as another client of the server would. */
-    protected String callBackend(String path, String json) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(
-                "http://127.0.0.1:" + backend.getPort() + "/api/" + path).openConnection();
+    protected String callBackend(String path, String json) throws Exception {
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(UtilHelper.getUrl_server() + path)
+                .openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", backend.getPort())));
+        connection.setSSLSocketFactory(trustingBackend().getSocketFactory());
         connection.setDoOutput(true);
         connection.getOutputStream().write(Base64.getEncoder().encode(json.getBytes(StandardCharsets.UTF_8)));
         return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

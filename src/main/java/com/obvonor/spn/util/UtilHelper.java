@@ -10,7 +10,7 @@ import java.util.Locale;
 
 public class UtilHelper {
     public static String getUrl_server(){
-        return "http://app.backend.example/api/";
+        return "https://app.backend.example/api/";
     }
     public static String getUrl_image_icon(){
         return  "http://media.images.example/upload/info/150_";
