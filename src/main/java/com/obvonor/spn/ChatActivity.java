@@ -71,12 +71,13 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     /**
-     * Clears the list before the request returns, so the view shows stale rows until the next
-     * notify; the callback refills it on the main thread.
+     * Clears the list, and tells the adapter, before the request returns; the callback refills it
+     * on the main thread.
      */
     private void generatePersonnelChat() {
         layout_no_data.setVisibility(View.GONE);
         listPersonnelChat.clear();
+        adapter.notifyDataSetChanged();
         SharedPreferences prefs = getSharedPreferences("DataUser", MODE_PRIVATE);
 
         JSONObject dataJSON = new JSONObject();
@@ -100,6 +101,9 @@ public class ChatActivity extends AppCompatActivity {
                             try {
                                 JSONObject responseJson = new JSONObject(result);
                                 JSONArray dataResult = responseJson.getJSONArray("data");
+                                // Cleared again here, so that overlapping reloads don't list a
+                                // partner twice.
+                                listPersonnelChat.clear();
                                 if (dataResult.length() != 0) {
                                     for (int i = 0; i < dataResult.length(); i++) {
                                         PersonnelChat personnelChat = new Gson().fromJson(dataResult.getJSONObject(i).toString(), PersonnelChat.class);

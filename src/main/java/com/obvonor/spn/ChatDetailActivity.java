@@ -109,6 +109,7 @@ public class ChatDetailActivity extends AppCompatActivity {
     private void generateChat() {
         layout_no_data.setVisibility(View.GONE);
         listChat.clear();
+        adapter.notifyDataSetChanged();
         SharedPreferences prefs = getSharedPreferences("DataUser", MODE_PRIVATE);
 
         JSONObject dataJSON = new JSONObject();
@@ -131,7 +132,9 @@ public class ChatDetailActivity extends AppCompatActivity {
                             try {
                                 JSONObject responseJson = new JSONObject(result);
                                 JSONArray dataResult = responseJson.getJSONArray("data");
-
+                                // Cleared again here, so that overlapping reloads don't show a
+                                // message twice.
+                                listChat.clear();
                                 if (dataResult.length() != 0) {
                                     for (int i = 0; i < dataResult.length(); i++) {
                                         Chat chat = new Gson().fromJson(dataResult.getJSONObject(i).toString(), Chat.class);
@@ -186,22 +189,26 @@ public class ChatDetailActivity extends AppCompatActivity {
      * argument is never read.
      */
     public void clickSendMessage(View view){
+        // An empty field sends nothing.
+        if (txt_message.length() == 0) {
+            return;
+        }
+        progressDialog.show();
         SharedPreferences prefs = getSharedPreferences("DataUser", MODE_PRIVATE);
         JSONObject dataJSON = new JSONObject();
         try{
             dataJSON.put("from_id", prefs.getString("id", "0"));
             // Appending "" sends to_id as a string here, while generateChat puts the raw value.
             dataJSON.put("to_id", personnelChat.getId()+"");
-            // The message text is sent as typed, including an empty string; nothing here blocks an
-            // empty send.
+            // The message text is sent as typed.
             dataJSON.put("messages", txt_message.getText()+"");
         } catch (JSONException jsonEx){
             jsonEx.printStackTrace();
         }
         System.out.println(dataJSON.toString());
-        // The application context keeps the request from holding this activity, but the callback
-        // still touches its views and dialogs.
-        Ion.with(getApplicationContext())
+        // The request is tied to this activity, so Ion drops the callback, which touches its views
+        // and dialogs, once the activity is finishing.
+        Ion.with(this)
                 .load(UtilHelper.getUrl_server() + "user/chat_store")
                 .setStringBody(UtilHelper.encodeData(dataJSON.toString()))
                 .asString()
@@ -213,8 +220,7 @@ public class ChatDetailActivity extends AppCompatActivity {
                             try{
                                 JSONObject jsonData = new JSONObject(result);
                                 if (jsonData.getBoolean("success")) {
-                                    // Every branch dismisses the progress dialog, which is never
-                                    // shown in this method.
+                                    // Every branch dismisses the progress dialog shown above.
                                     progressDialog.dismiss();
                                     txt_message.setText("");
                                 } else {

@@ -85,9 +85,10 @@ public class ChatRoomActivity extends AppCompatActivity {
      */
     private void generatePersonnelChat() {
         layout_no_data.setVisibility(View.GONE);
-        // The list is cleared before the request returns, but no notify is sent until the
-        // callback. RecyclerView can therefore briefly hold a stale item count.
+        // The list is cleared before the request returns, and the adapter is told at once, so
+        // RecyclerView never holds a stale item count while the request is pending.
         listPersonnelChat.clear();
+        adapter.notifyDataSetChanged();
         // This local prefs hides the field set in initialize(). It reads the same file, so the
         // value is the same.
         SharedPreferences prefs = getSharedPreferences("DataUser", MODE_PRIVATE);
@@ -110,6 +111,8 @@ public class ChatRoomActivity extends AppCompatActivity {
                         // A reply without a "data" array, or one that isn't JSON, takes the catch
                         // branch and shows the no-data view.
                         JSONArray dataResult = new JSONObject(result).getJSONArray("data");
+                        // Cleared again here, so that overlapping reloads don't list a row twice.
+                        listPersonnelChat.clear();
                         if (dataResult.length() != 0) {
                             for (int i = 0; i < dataResult.length(); i++) {
                                 PersonnelChat personnelChat = new Gson().fromJson(dataResult.getJSONObject(i).toString(), PersonnelChat.class);
@@ -222,9 +225,9 @@ public class ChatRoomActivity extends AppCompatActivity {
         } catch (JSONException jsonEx) {
             jsonEx.printStackTrace();
         }
-        // The application context is used so the request is not tied to this activity. The
-        // callbacks still build dialogs on ChatRoomActivity.this.
-        Ion.with(getApplicationContext())
+        // The request is tied to this activity, so Ion drops the callback, which builds dialogs
+        // on ChatRoomActivity.this, once the activity is finishing.
+        Ion.with(ChatRoomActivity.this)
                 .load(UtilHelper.getUrl_server() + "personnel/ticket_new")
                 .setStringBody(UtilHelper.encodeData(dataJSON.toString()))
                 .asString()

@@ -104,6 +104,7 @@ public class ChatRoomDetailActivity extends AppCompatActivity {
     private void generateChat() {
         layout_no_data.setVisibility(View.GONE);
         listChat.clear();
+        adapter.notifyDataSetChanged();
         // Post Parameters
         JSONObject dataJSON = new JSONObject();
         try {
@@ -121,6 +122,9 @@ public class ChatRoomDetailActivity extends AppCompatActivity {
                     System.out.println(result);
                     try {
                         JSONArray dataResult = new JSONObject(result).getJSONArray("detail");
+                        // Cleared again here, so that overlapping reloads don't show a message
+                        // twice.
+                        listChat.clear();
                         if (dataResult.length() != 0) {
                             for (int i = 0; i < dataResult.length(); i++) {
                                 Chat chat = new Gson().fromJson(dataResult.getJSONObject(i).toString(), Chat.class);
@@ -204,7 +208,8 @@ public class ChatRoomDetailActivity extends AppCompatActivity {
             jsonEx.printStackTrace();
         }
         System.out.println(dataJSON.toString());
-        Ion.with(getApplicationContext())
+        // Tied to this activity, so Ion drops the callback and its dialogs once it is finishing.
+        Ion.with(ChatRoomDetailActivity.this)
                 .load(UtilHelper.getUrl_server() + "personnel/ticket_store")
                 .setStringBody(UtilHelper.encodeData(dataJSON.toString()))
                 .asString()

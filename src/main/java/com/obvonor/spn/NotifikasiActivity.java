@@ -78,9 +78,10 @@ public class NotifikasiActivity extends AppCompatActivity {
 
     private void generateList() {
         layout_no_data.setVisibility(View.GONE);
-        // Clearing here without notifying leaves the adapter out of step until the callback runs.
-        // The RecyclerView may read stale positions in between.
+        // The adapter is told of the clearing at once, so the RecyclerView never reads stale
+        // positions while the request is pending.
         listNotif.clear();
+        adapter.notifyDataSetChanged();
         //hit request Notif
         Ion.with(this)
                 .load(UtilHelper.getUrl_server() + "personnel/announcement")
@@ -97,6 +98,9 @@ public class NotifikasiActivity extends AppCompatActivity {
                             try {
                                 JSONObject resultJSON = new JSONObject(result);
                                 JSONArray dataResult = resultJSON.getJSONArray("data");
+                                // Cleared again here, so that overlapping reloads don't list an
+                                // announcement twice.
+                                listNotif.clear();
                                 if (dataResult.length() != 0) {
                                     for (int i = 0; i < dataResult.length(); i++) {
                                         // A new Gson per item. It is stateless here, so one

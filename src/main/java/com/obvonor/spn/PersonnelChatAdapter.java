@@ -59,13 +59,15 @@ public class PersonnelChatAdapter extends RecyclerView.Adapter<PersonnelChatAdap
             try {
 
                 // The last chat is a JSON array string, and only element 0 is used. An empty array
-                // or a parse failure leaves the previous row's text on a recycled holder.
+                // or a parse failure blanks both fields, so a recycled holder shows no other row's.
                 JSONObject dataLast = new JSONArray(item.getLast_chat_string()).getJSONObject(0);
                 txt_last_chat.setText(dataLast.getString("messages"));
                 // created_at is turned into display text by UtilHelper.getTime.
                 txt_last_time.setText(UtilHelper.getTime(dataLast.getString("created_at")));
 
             } catch (JSONException jsonEx) {
+                txt_last_chat.setText("");
+                txt_last_time.setText("");
                 jsonEx.printStackTrace();
             }
             loadImageFromUrl(item.getPhoto(), img_partner);

@@ -144,6 +144,24 @@ public class SiswaFragment extends Fragment {
         // Kept in a field so that onActivityResult can show the captured picture inside this
         // dialog.
         editPhoto = (ImageView) dialog_edit.findViewById(R.id.photo);
+        // The camera listener is attached before the cached keys are read, so a missing key
+        // doesn't stop photo editing.
+        editPhoto.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                    // Started from the fragment so the result returns to this fragment's
+                    // onActivityResult with CAMERA_REQUEST.
+                    startActivityForResult(cameraIntent, CAMERA_REQUEST);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    // Reached when starting the camera activity throws, for example when no
+                    // app handles image capture.
+                    Toast.makeText(getActivity().getApplicationContext(), "Kamera Tidak Terdeteksi", Toast.LENGTH_LONG).show();
+                }
+            }
+        });
 
         SharedPreferences prefs = getActivity().getSharedPreferences("DataUser", getActivity().MODE_PRIVATE);
         String nama = "Edit Profil";
@@ -157,24 +175,6 @@ public class SiswaFragment extends Fragment {
             editNo_hp.setText(data.getString("phone"));
             // "asal" is prefilled here even though initialize never displays it.
             editPenempatan.setText(data.getString("asal"));
-            // The camera listener sits inside the try block, so it is attached only if all the
-            // getString calls above succeed.
-            editPhoto.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    try {
-                        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                        // Started from the fragment so the result returns to this fragment's
-                        // onActivityResult with CAMERA_REQUEST.
-                        startActivityForResult(cameraIntent, CAMERA_REQUEST);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                        // Reached when starting the camera activity throws, for example when no
-                        // app handles image capture.
-                        Toast.makeText(getActivity().getApplicationContext(), "Kamera Tidak Terdeteksi", Toast.LENGTH_LONG).show();
-                    }
-                }
-            });
             // If any key is missing, the dialog title stays "Edit Profil".
             nama = data.getString("name");
         } catch (JSONException jsonEx) {
@@ -294,7 +294,7 @@ public class SiswaFragment extends Fragment {
                                 JSONObject resultJSON = new JSONObject(result);
                                 if(resultJSON.getBoolean("success"))
                                 {
-                                    new MaterialDialog.Builder(getActivity())
+                                    if (isAdded()) new MaterialDialog.Builder(getActivity())
                                             .content("Berhasil merubah password")
                                             .positiveText("OK")
                                             .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -308,7 +308,7 @@ public class SiswaFragment extends Fragment {
                                 }else
                                 {
                                     progressDialog.dismiss();
-                                    new MaterialDialog.Builder(getActivity())
+                                    if (isAdded()) new MaterialDialog.Builder(getActivity())
                                             .content("Gagal merubah password")
                                             .positiveText("OK")
                                             .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -322,7 +322,7 @@ public class SiswaFragment extends Fragment {
                             }
                             catch (JSONException jsonEx)
                             {
-                                new MaterialDialog.Builder(getActivity())
+                                if (isAdded()) new MaterialDialog.Builder(getActivity())
                                         .content("Server Error")
                                         .positiveText("OK")
                                         .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -339,7 +339,7 @@ public class SiswaFragment extends Fragment {
                         {
                             progressDialog.dismiss();
                             e.printStackTrace();
-                            new MaterialDialog.Builder(getActivity())
+                            if (isAdded()) new MaterialDialog.Builder(getActivity())
                                     .content("Connection time out, please try again")
                                     .positiveText("Try Again")
                                     .negativeText("Cancel")
@@ -413,7 +413,7 @@ public class SiswaFragment extends Fragment {
                                 JSONObject resultJSON = new JSONObject(result);
                                 if(resultJSON.getBoolean("success"))
                                 {
-                                    new MaterialDialog.Builder(getActivity())
+                                    if (isAdded()) new MaterialDialog.Builder(getActivity())
                                             .content("Berhasil merubah profil")
                                             .positiveText("OK")
                                             .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -444,7 +444,7 @@ public class SiswaFragment extends Fragment {
                                 }else
                                 {
                                     progressDialog.dismiss();
-                                    new MaterialDialog.Builder(getActivity())
+                                    if (isAdded()) new MaterialDialog.Builder(getActivity())
                                             .content("Gagal merubah profil")
                                             .positiveText("OK")
                                             .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -458,7 +458,7 @@ public class SiswaFragment extends Fragment {
                             }
                             catch (JSONException jsonEx)
                             {
-                                new MaterialDialog.Builder(getActivity())
+                                if (isAdded()) new MaterialDialog.Builder(getActivity())
                                         .content("Server Error")
                                         .positiveText("OK")
                                         .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -475,7 +475,7 @@ public class SiswaFragment extends Fragment {
                         {
                             progressDialog.dismiss();
                             e.printStackTrace();
-                            new MaterialDialog.Builder(getActivity())
+                            if (isAdded()) new MaterialDialog.Builder(getActivity())
                                     .content("Connection time out, please try again")
                                     .positiveText("Try Again")
                                     .negativeText("Cancel")
@@ -493,9 +493,11 @@ public class SiswaFragment extends Fragment {
                                     })
                                     .show();
                         }
-                        // Runs after every outcome, including failures. It re-reads the cache and
-                        // replaces the progress dialog with a new one.
-                        initialize(rootViewmain);
+                        // Runs after every outcome, including failures, while the fragment is added.
+                        // It re-reads the cache and replaces the progress dialog with a new one.
+                        // Once the fragment is gone, the dialogs above are skipped too, and the
+                        // cache is still updated.
+                        if (isAdded()) initialize(rootViewmain);
                     }
                 });
 

@@ -13,6 +13,7 @@ import com.kogitune.activity_transition.ActivityTransitionLauncher;
 
 public class SplashScreenActivity extends AppCompatActivity {
     ImageView logo_jatim;
+    Handler handler;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -26,7 +27,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         mAnimation.setRepeatCount(Animation.INFINITE);
         mAnimation.setRepeatMode(Animation.REVERSE);
         logo_jatim.startAnimation(mAnimation);
-        Handler handler = new Handler();
+        handler = new Handler();
         // After 3000 ms, LoginActivity opens with a transition that starts from the logo view.
         handler.postDelayed(new Runnable() {
             @Override
@@ -40,5 +41,12 @@ public class SplashScreenActivity extends AppCompatActivity {
                 finish();
             }
         },3000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash left within the 3 seconds opens no login screen.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -1,6 +1,7 @@
 package com.obvonor.spn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,18 +110,27 @@ public abstract class AppTestBase {
 
     /** Waits for a MaterialDialog with this content to show, and returns the first that does. */
     protected static MaterialDialog dialogSaying(String content) throws InterruptedException {
-        final MaterialDialog[] found = new MaterialDialog[1];
-        waitFor(() -> {
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog instanceof MaterialDialog && dialog.isShowing() && ((MaterialDialog) dialog).getContentView() != null
-                        && content.contentEquals(((MaterialDialog) dialog).getContentView().getText())) {
-                    found[0] = (MaterialDialog) dialog;
-                    return true;
-                }
+        waitFor(() -> showing(content) != null);
+        return showing(content);
+    }
+
+    /** Lets replies arrive for two seconds, then checks that no dialog with this content shows. */
+    protected static void assertNoDialogSaying(String content) throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertNull(showing(content));
+    }
+
+    private static MaterialDialog showing(String content) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof MaterialDialog && dialog.isShowing() && ((MaterialDialog) dialog).getContentView() != null
+                    && content.contentEquals(((MaterialDialog) dialog).getContentView().getText())) {
+                return (MaterialDialog) dialog;
             }
-            return false;
-        });
-        return found[0];
+        }
+        return null;
     }
 
     protected static void press(MaterialDialog dialog, DialogAction action) {
@@ -196,6 +206,21 @@ public abstract class AppTestBase {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swipe))).onRefresh();
+    }
+
+    /**
+     * Lays the list out a few pixels tall, pulls it down and, before the reload answers, scrolls it
+     * both ways, so that rows out of sight are bound. Then waits for the reload to show this many rows.
+     */
+    protected static void scrollWhileReloading(Activity activity, int rows) throws Exception {
+        RecyclerView list = activity.findViewById(R.id.approval_recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 10);
+        swipe(activity);
+        list.scrollBy(0, 2000);
+        list.scrollBy(0, -2000);
+        waitFor(() -> list.getAdapter().getItemCount() == rows);
     }
 
     /** Lets frames draw for a moment, so that the windows attach and lay out, then pauses them again. */

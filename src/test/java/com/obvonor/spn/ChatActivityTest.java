@@ -32,6 +32,25 @@ public class ChatActivityTest extends AppTestBase {
     }
 
     @Test
+    public void reloadWhileScrollingAndAPartnerWithNoLastMessage() throws Exception {
+        signIn("budi@spn.example", "budi1234");
+        callBackend("user/register", "{\"username\":\"andi\",\"name\":\"Andi\",\"email\":\"andi@spn.example\","
+                + "\"password\":\"andi1234\",\"phone\":\"081234560003\"}");
+        callBackend("user/chat_store", "{\"from_id\":\"3\",\"to_id\":\"1\",\"messages\":\"Halo\"}");
+        ChatActivity chats = launch(ChatActivity.class, null);
+        RecyclerView list = chats.findViewById(R.id.approval_recycler);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        scrollWhileReloading(chats, 2);
+
+        chats.listPersonnelChat.get(0).setLast_chat_string("[]");
+        list.getAdapter().notifyDataSetChanged();
+        View row = rows(list).get(0);
+        assertEquals("Siti Rahayu", textOf(row, R.id.txt_personnel_name));
+        assertEquals("", textOf(row, R.id.txt_last_chat));
+        assertEquals("", textOf(row, R.id.txt_last_time));
+    }
+
+    @Test
     public void bottomBarLeadsOn() {
         ChatActivity chats = launch(ChatActivity.class, null);
         tap(chats, "Chat");

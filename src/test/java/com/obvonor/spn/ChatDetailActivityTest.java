@@ -24,6 +24,7 @@ public class ChatDetailActivityTest extends AppTestBase {
         List<View> rows = rows(list);
         assertMessage(rows.get(0), "Selamat pagi, sudah siap untuk apel?", null);
         assertMessage(rows.get(1), "Sudah, sampai bertemu di lapangan.", "Siti Rahayu");
+        scrollWhileReloading(conversation, 2);
 
         TextView message = conversation.findViewById(R.id.txt_message);
         message.setText("Siap");
@@ -55,6 +56,12 @@ public class ChatDetailActivityTest extends AppTestBase {
         press(offline, DialogAction.POSITIVE);
         waitFor(() -> list.getAdapter().getItemCount() == 3);
         assertMessage(rows(list).get(2), "Siap", null);
+
+        cutOff();
+        message.setText("Sampai jumpa");
+        conversation.findViewById(R.id.send_message).performClick();
+        conversation.finish();
+        assertNoDialogSaying("Connection time out, please try again");
     }
 
     /** Budi's conversation with Siti, opened by tapping her row in the chat list. */

@@ -52,20 +52,27 @@ public class ChatRoomActivityTest extends AppTestBase {
         cutOff();
         tap(tickets, "New Chat");
         press((MaterialDialog) ShadowDialog.getLatestDialog(), DialogAction.POSITIVE);
-        dialogSaying("Connection time out, please try again");
+        press(dialogSaying("Connection time out, please try again"), DialogAction.NEGATIVE);
+
+        tap(tickets, "New Chat");
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        tickets.finish();
+        assertNoDialogSaying("Connection time out, please try again");
     }
 
     @Test
     public void swipeReloadsAndBottomBarLeadsOn() throws Exception {
         signIn("budi@spn.example", "budi1234");
+        String izin = "{\"personnel_id\":\"1\",\"subject\":\"Izin\",\"detail\":\"Izin pulang\"}";
+        callBackend("personnel/ticket_new", izin);
+        callBackend("personnel/ticket_new", izin);
         ChatRoomActivity tickets = launch(ChatRoomActivity.class, null);
         RecyclerView list = tickets.findViewById(R.id.approval_recycler);
-        waitFor(() -> tickets.findViewById(R.id.start_loading).getVisibility() == View.GONE);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
 
-        callBackend("personnel/ticket_new", "{\"personnel_id\":\"1\",\"subject\":\"Izin\",\"detail\":\"Izin pulang\"}");
-        swipe(tickets);
-        waitFor(() -> list.getAdapter().getItemCount() == 1);
-        assertEquals("Izin", textOf(rows(list).get(0), R.id.txt_personnel_name));
+        callBackend("personnel/ticket_new", izin);
+        scrollWhileReloading(tickets, 3);
+        assertEquals("Izin", textOf(rows(list).get(2), R.id.txt_personnel_name));
 
         assertTapsOpen(tickets, new String[]{"Home", "Chat Room", "Chat", "BMM"},
                 MainActivity.class, NotifikasiActivity.class, ChatActivity.class, LaporanActivity.class);

@@ -26,6 +26,7 @@ public class ChatRoomDetailActivityTest extends AppTestBase {
         List<View> rows = rows(list);
         assertMessage(rows.get(0), "Ukuran seragam kurang pas", null);
         assertMessage(rows.get(1), "Silakan datang ke gudang", "Siti Rahayu");
+        scrollWhileReloading(ticket, 2);
 
         TextView message = ticket.findViewById(R.id.txt_message);
         message.setText("Terima kasih");
@@ -68,6 +69,14 @@ public class ChatRoomDetailActivityTest extends AppTestBase {
         press(offline, DialogAction.POSITIVE);
         waitFor(() -> list.getAdapter().getItemCount() == 3);
         assertMessage(rows(list).get(2), "Terima kasih", null);
+        // The reload after the failed send offered a Try Again of its own.
+        press(dialogSaying("Connection time out, please try again"), DialogAction.NEGATIVE);
+
+        cutOff();
+        message.setText("Sampai jumpa");
+        ticket.findViewById(R.id.send_message).performClick();
+        ticket.finish();
+        assertNoDialogSaying("Connection time out, please try again");
     }
 
     /** Budi's ticket with a reply from Siti, opened by tapping its row in the ticket list. */

@@ -19,6 +19,7 @@ public class NotifikasiActivityTest extends AppTestBase {
         assertEquals("Apel Pagi", textOf(first, R.id.notif_title));
         assertEquals("Apel pagi dimulai pukul 06.00 di lapangan utama.", textOf(first, R.id.notif_message));
         assertEquals("5 Maret 2026", textOf(first, R.id.notif_tgl));
+        scrollWhileReloading(notif, 3);
 
         assertTapsOpen(notif, new String[]{"Home", "Chat", "BMM", "Notif"},
                 ProfilActivity.class, ChatRoomActivity.class, LaporanActivity.class, NotifikasiActivity.class);

@@ -20,6 +20,8 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ProfilActivityTest extends AppTestBase {
@@ -86,6 +88,19 @@ public class ProfilActivityTest extends AppTestBase {
         JSONObject stored = new JSONObject(app.getSharedPreferences("DataUser", 0).getString("data", "{}"));
         assertEquals("Sri Santoso", stored.getString("parent_name"));
         assertNotEquals("budi.jpg", stored.getString("photo"));
+    }
+
+    @Test
+    public void leavingBeforeTheSaveAnswersStillStoresIt() throws Exception {
+        signIn("budi@spn.example", "budi1234");
+        ActivityController<ProfilActivity> profil = Robolectric.buildActivity(ProfilActivity.class).setup();
+        tab(profil.get(), 0).findViewById(R.id.edit).performClick();
+        MaterialDialog form = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) form.getCustomView().findViewById(R.id.nama_wali)).setText("Sri Santoso");
+        form.getActionButton(DialogAction.POSITIVE).performClick();
+        profil.pause().stop().destroy();
+
+        waitFor(() -> app.getSharedPreferences("DataUser", 0).getString("data", "").contains("Sri Santoso"));
     }
 
     @Test
