@@ -42,7 +42,7 @@ public class LoginActivity extends AppCompatActivity {
         edit_password = (FloatLabeledEditText) findViewById(R.id.edit_password);
 
         //check apakah sudah pernah login sebelumnya
-        SharedPreferences prefs = getSharedPreferences("DataUser", 0);
+        SharedPreferences prefs = getSharedPreferences("DataUser", MODE_PRIVATE);
         // The presence of "name" in DataUser is the only login check. saveDataUser writes it, so
         // any successful login skips this screen on later launches.
         if (prefs.contains("name")) {
@@ -174,7 +174,7 @@ public class LoginActivity extends AppCompatActivity {
      * or permissions is null. An empty array also yields true.
      */
     public static boolean hasPermissions(Context context, String... permissions) {
-        if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission : permissions) {
                 if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
@@ -189,7 +189,7 @@ public class LoginActivity extends AppCompatActivity {
      * OrtuFragment read fields back from "data".
      */
     private void saveDataUser(JSONObject resultJSON) {
-        SharedPreferences prefs = getSharedPreferences("DataUser", 0);
+        SharedPreferences prefs = getSharedPreferences("DataUser", MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
 
         try {
@@ -222,7 +222,7 @@ public class LoginActivity extends AppCompatActivity {
      * written.
      */
     private void saveDataSetting(JSONObject resultJSON) {
-        SharedPreferences prefs = getSharedPreferences("DataSetting", 0);
+        SharedPreferences prefs = getSharedPreferences("DataSetting", MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         try {
             edit.putString("email", resultJSON.getString("email"));

@@ -37,7 +37,7 @@ public class MainActivity extends AppCompatActivity {
         no_reg = (RobotoTextView) findViewById(R.id.no_reg);
 
         //initialize sharedPref
-        SharedPreferences prefs = getSharedPreferences("DataUser", 0);
+        SharedPreferences prefs = getSharedPreferences("DataUser", MODE_PRIVATE);
 
         //retrieve json data
         JSONObject data;

@@ -1,5 +1,6 @@
 package com.obvonor.spn;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -29,7 +30,7 @@ public class OrtuFragment extends Fragment {
 
 
         //initialize sharedPref
-        SharedPreferences prefs = getActivity().getSharedPreferences("DataUser", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("DataUser", Context.MODE_PRIVATE);
 
         //retrieve json data
         JSONObject data;
