@@ -222,7 +222,6 @@ public class ProfilActivity extends AppCompatActivity{
         String nama="Edit Profil";
         try {
             JSONObject data = new JSONObject(prefs.getString("data", "{}"));
-            JSONObject dataSave = new JSONObject();
 
             Log.d("data",data.toString());
             nama = data.getString("name");

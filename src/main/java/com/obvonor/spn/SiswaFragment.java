@@ -224,7 +224,6 @@ public class SiswaFragment extends Fragment {
         String nama = "Edit Profil";
         try {
             JSONObject data = new JSONObject(prefs.getString("data", "{}"));
-            new JSONObject();
             Log.d("data", data.toString());
 
             nama = data.getString("name");

@@ -32,8 +32,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Intent intent;
-                intent = new Intent(SplashScreenActivity.this, LoginActivity.class);
+                Intent intent = new Intent(SplashScreenActivity.this, LoginActivity.class);
                 ActivityTransitionLauncher.with(SplashScreenActivity.this)
                         .from(logo_jatim)
                         .launch(intent);
